@@ -104,6 +104,7 @@ public class MainActivity extends AppCompatActivity implements OnCommonFragmentL
     Button mSaveMemoButton;
     Button mEditMemoButton;
     Button mSearchDetailButton;
+    Button mCartHistoryButton;
     private ImageButton mToggleButton;
     private LinearLayout mBackButton;
     private RelativeLayout mForwardButoon;
@@ -167,6 +168,8 @@ public class MainActivity extends AppCompatActivity implements OnCommonFragmentL
         mEditMemoButton.setOnClickListener(onEditMemoButtonClickListener);
         mSearchDetailButton = (Button) findViewById(R.id.search_detail_button);
         mSearchDetailButton.setOnClickListener(onSearchDetailButtonClickListener);
+        mCartHistoryButton = (Button) findViewById(R.id.cart_history_button);
+        mCartHistoryButton.setOnClickListener(onCartHistoryButtonClickListener);
 
         //DrawerLayout表示設定
         DrawerLayoutArrayAdapter adapter = new DrawerLayoutArrayAdapter(getApplicationContext(), R.layout.layout_drawer_list_item);
@@ -521,6 +524,7 @@ public class MainActivity extends AppCompatActivity implements OnCommonFragmentL
         mForwardButoon.setVisibility(View.GONE);
         mToggleButton.setVisibility(View.GONE);
         mSearchDetailButton.setVisibility(View.GONE);
+        mCartHistoryButton.setVisibility(View.GONE);
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
         RelativeLayout imobileAdLayout = (RelativeLayout) findViewById(R.id.rl_ad);
         // The ad area is hidden on every fragment change. It reappears only through the ad-info
@@ -917,6 +921,9 @@ public class MainActivity extends AppCompatActivity implements OnCommonFragmentL
         // The tag is reset to this WebView on every status change, so the back button always acts
         // on the page that reported last.
         mBackButton.setTag(webView);
+        // The order history button acts on the same page and shows only on food order pages.
+        mCartHistoryButton.setTag(webView);
+        mCartHistoryButton.setVisibility(status == WebViewStatus.GO_FOOD_HISTORY ? View.VISIBLE : View.GONE);
 
         switch (status) {
             case NONE:

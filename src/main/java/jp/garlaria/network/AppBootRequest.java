@@ -244,7 +244,8 @@ public class AppBootRequest {
 
                                                             uriBuilder.scheme(mUri.getScheme());
 
-                                                            uriBuilder.authority(mUri.getAuthority());
+                                                            // The encoded form keeps a port's ":" as it is.
+                                                            uriBuilder.encodedAuthority(mUri.getEncodedAuthority());
 
                                                             // The file requested under that base is the
                                                             // content_file from the contents-times reply, not

@@ -16,7 +16,7 @@ unpack() { # dir-of-aars classes-dir [dir whose AARs to skip]
     rm -rf "$dir"; mkdir -p "$dir"
     unzip -qo "$aar" -d "$dir"
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-      [ -e "$jar" ] && unzip -qo "$jar" -d "$2" -x 'META-INF/*' > /dev/null
+      [ -e "$jar" ] && unzip -qo "$jar" -d "$2"
     done
     echo "$dir"
   done

@@ -156,6 +156,16 @@ public class StubServer {
     }
 
     /**
+     * Stops the server, as a back end that is down; start() brings it back.
+     */
+    public static synchronized void stop() {
+        if (server != null) {
+            server.stop(0);
+            server = null;
+        }
+    }
+
+    /**
      * Reloads members, favourites, shops and options from the data files and forgets everything
      * recorded since: devices, sign-ins, uses, requests and set() overrides.
      */

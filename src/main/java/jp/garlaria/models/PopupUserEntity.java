@@ -1,21 +1,7 @@
 package jp.garlaria.models;
 
-import com.google.gson.annotations.SerializedName;
-
-public class PopupUserEntity {
-
-    @SerializedName("Result")
-    public boolean result;
-
-    public boolean isResult() {
-        return result;
-    }
-
-    @SerializedName("Error")
-    public Error error;
-
-    public class Error {
-        public String ErrorCode;
-        public String ErrorMessage;
-    }
+/**
+ * The reply has the same shape as setDevice's: Result and Error.
+ */
+public class PopupUserEntity extends DeviceEntity {
 }

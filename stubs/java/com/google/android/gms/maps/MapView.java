@@ -18,6 +18,7 @@ public class MapView extends FrameLayout {
     private static final int LAND_COLOR = 0xFFE8E4DA;
 
     private final GoogleMap map;
+    private final Handler handler = new Handler(Looper.getMainLooper());
     private View infoWindow;
 
     public MapView(Context context) {
@@ -35,7 +36,7 @@ public class MapView extends FrameLayout {
 
     /** Hands the map to the callback on the main thread, as soon as the main looper runs. */
     public void getMapAsync(final OnMapReadyCallback callback) {
-        new Handler(Looper.getMainLooper()).post(() -> callback.onMapReady(map));
+        handler.post(() -> callback.onMapReady(map));
     }
 
     public void onResume() {
@@ -47,7 +48,9 @@ public class MapView extends FrameLayout {
     public void onStop() {
     }
 
+    /** A destroyed map calls back no more. */
     public void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
     }
 
     /** Stand-in only: the map of this view, for tests. */

@@ -95,9 +95,7 @@ public class PopupFragment extends DialogFragment {
 
     private void showDetailPage(String detailPageUrl) {
         requestGetPopupUser(detailPageUrl);
-        if (getActivity() instanceof MainActivity) {
-            ((MainActivity) getActivity()).showModalWebView(detailPageUrl, PageType.NONE.getId());
-        }
+        ((MainActivity) getActivity()).showModalWebView(detailPageUrl, PageType.NONE.getId());
         dismiss();
     }
 
@@ -106,8 +104,7 @@ public class PopupFragment extends DialogFragment {
      * and its result and errors are only logged.
      */
     private void requestGetPopupUser(String detailPageUrl) {
-        String popupScheduleId = StringUtils.isBlank(detailPageUrl) ? null
-                : Uri.parse(detailPageUrl).getQueryParameter(POPUP_SCHEDULE_ID);
+        String popupScheduleId = Uri.parse(detailPageUrl).getQueryParameter(POPUP_SCHEDULE_ID);
         ApiClient.server().requestGetPopupUser(DefaultParameter.createDefaultParameter(requireActivity()), "", popupScheduleId)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())

@@ -11,8 +11,6 @@ import android.webkit.WebViewClient;
 import androidx.fragment.app.DialogFragment;
 
 import jp.garlaria.R;
-import jp.garlaria.application.AnalyticsApplication;
-import jp.garlaria.consts.PageType;
 
 /**
  * Full-screen modal web page opened from the drawer and the popup. Links stay inside its own
@@ -64,12 +62,6 @@ public class WebDialogFragment extends DialogFragment {
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.getSettings().setDomStorageEnabled(true);
         mWebView.loadUrl(requireArguments().getString(URL_PARAM));
-
-        // Drawer pages are reported under their page name; the popup's detail page (NONE) is not.
-        PageType pageType = PageType.getPageType(requireArguments().getInt(PAGE_PARAM));
-        if (pageType != PageType.NONE) {
-            new AnalyticsApplication().sendGAScreen(getActivity(), pageType.getName());
-        }
     }
 
     @Override

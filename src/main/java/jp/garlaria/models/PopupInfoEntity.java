@@ -2,25 +2,13 @@ package jp.garlaria.models;
 
 import com.google.gson.annotations.SerializedName;
 
-public class PopupInfoEntity {
-
-    @SerializedName("Result")
-    public boolean result;
-
-    public boolean isResult() {
-        return result;
-    }
-
-    @SerializedName("Error")
-    public Error error;
+/**
+ * Result and Error as in setDevice's reply, with this call's Data.
+ */
+public class PopupInfoEntity extends DeviceEntity {
 
     @SerializedName("Data")
     public Data data;
-
-    public class Error {
-        public String ErrorCode;
-        public String ErrorMessage;
-    }
 
     public class Data {
         public String popup_schedule_id;

@@ -4,17 +4,10 @@ import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 
-public class ShopEntity {
-
-    @SerializedName("Result")
-    public boolean result;
-
-    public boolean isResult() {
-        return result;
-    }
-
-    @SerializedName("Error")
-    public Error error;
+/**
+ * Result and Error as in setDevice's reply, with this call's Data.
+ */
+public class ShopEntity extends DeviceEntity {
 
     @SerializedName("Data")
     public ArrayList<Data> data;
@@ -25,11 +18,6 @@ public class ShopEntity {
 
     public void setData(ArrayList<Data> data) {
         this.data = data;
-    }
-
-    public class Error {
-        public String ErrorCode;
-        public String ErrorMessage;
     }
 
     /**

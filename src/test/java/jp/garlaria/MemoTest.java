@@ -244,7 +244,7 @@ public class MemoTest extends AppTestBase {
         long end = System.currentTimeMillis() + 15000;
         while (memos().size() == before && System.currentTimeMillis() < end) {
             Dialog progress = ShadowDialog.getLatestDialog();
-            if (progress != null && progress.isShowing()) {
+            if (photo != null && progress != null && progress.isShowing()) {
                 shadowOf(Looper.getMainLooper()).runOneTask();
             }
             SystemClock.sleep(5);

@@ -133,11 +133,16 @@ public class StubServer {
     }
 
     /**
-     * Starts the server once per JVM (once per class loader, strictly); later calls do nothing.
+     * Starts the server once per JVM; later calls do nothing. A copy of this class in another
+     * class loader (a Robolectric sandbox with other settings) takes the port over from the last.
      */
     public static synchronized void start() {
-        if (server != null) {
+        Object running = System.getProperties().get(HttpServer.class.getName());
+        if (server != null && server == running) {
             return;
+        }
+        if (running != null) {
+            ((HttpServer) running).stop(0);
         }
         dataDir = Paths.get(System.getProperty("stub.data", "stubs/server/data"));
         reset();
@@ -153,6 +158,7 @@ public class StubServer {
             return thread;
         }));
         server.start();
+        System.getProperties().put(HttpServer.class.getName(), server);
     }
 
     /**
@@ -161,6 +167,7 @@ public class StubServer {
     public static synchronized void stop() {
         if (server != null) {
             server.stop(0);
+            System.getProperties().remove(HttpServer.class.getName(), server);
             server = null;
         }
     }
@@ -350,8 +357,7 @@ public class StubServer {
     }
 
     private static boolean isPackage(String name) {
-        return name != null && name.matches("[\\w.-]+") && !name.startsWith(".")
-                && Files.isDirectory(dataDir.resolve("contents").resolve(name));
+        return name != null && Files.isDirectory(dataDir.resolve("contents").resolve(name));
     }
 
     /**
@@ -454,10 +460,10 @@ public class StubServer {
      * parameters and from the values computed here, all HTML-escaped.
      */
     private static Reply page(String method, String path, Map<String, String> p) throws IOException {
-        Path web = dataDir.resolve("web").normalize();
+        Path web = dataDir.resolve("web");
         if (path.endsWith(".css")) {
-            Path file = web.resolve(path.substring(1)).normalize();
-            return file.startsWith(web) && Files.isRegularFile(file)
+            Path file = web.resolve(path.substring(1));
+            return Files.isRegularFile(file)
                     ? new Reply(200, "text/css; charset=UTF-8", Files.readAllBytes(file)) : notFound();
         }
         String name = path.replaceFirst("\\.(php|html)$", "");
@@ -521,8 +527,8 @@ public class StubServer {
             default:
                 break;
         }
-        Path file = web.resolve(name.substring(1) + ".html").normalize();
-        if (name.isEmpty() || !file.startsWith(web) || !Files.isRegularFile(file)) {
+        Path file = web.resolve(name.substring(1) + ".html");
+        if (name.isEmpty() || !Files.isRegularFile(file)) {
             return notFound();
         }
         return html(200, fill(new String(Files.readAllBytes(file), StandardCharsets.UTF_8), vars));

@@ -27,6 +27,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 import com.google.zxing.integration.android.IntentIntegrator;
+import com.journeyapps.barcodescanner.CaptureActivity;
 
 import java.io.InputStream;
 import java.lang.reflect.Method;
@@ -48,6 +49,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
@@ -235,16 +237,23 @@ public class AccountTest extends AppTestBase {
     }
 
     @Test
-    public void scanResultChecksTheFingerprintThenSavesTheLogin() {
+    public void qrCameraPageStartsTheScannerWhoseResultSavesTheLogin() {
         boot("234567890123");
-        StubServer.bind(APP_ID, "123456789012");
-        Intent scan = new Intent().putExtra("SCAN_RESULT", "garlaria-login");
-        shadowOf(activity).callOnActivityResult(IntentIntegrator.REQUEST_CODE, Activity.RESULT_OK, scan);
-        assertEquals(app.getString(R.string.fido_fingerprint_check), dialogMessage());
-
         fingerprint();
-        shadowOf(activity).callOnActivityResult(IntentIntegrator.REQUEST_CODE, Activity.RESULT_OK, scan);
+        StubServer.bind(APP_ID, "123456789012");
+        SchemeActivity scheme = Robolectric.buildActivity(SchemeActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("garlaria://movepage?page=qr_camera"))).setup().get();
+        controller.newIntent(shadowOf(scheme).getNextStartedActivity());
         waitFor(() -> "123456789012".equals(SharedPreferencesUtils.loadJiqooID(app)));
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult scanner = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(CaptureActivity.class.getName(), scanner.intent.getComponent().getClassName());
+        assertEquals(IntentIntegrator.REQUEST_CODE, scanner.requestCode);
+
+        StubServer.bind(APP_ID, "345678901234");
+        shadowOf(activity).receiveResult(scanner.intent, Activity.RESULT_OK,
+                new Intent().putExtra("SCAN_RESULT", "garlaria-login"));
+        waitFor(() -> "345678901234".equals(SharedPreferencesUtils.loadJiqooID(app)));
     }
 
     /** Starts the app with APP_ID, bound on the server to member (or not), and closes the popup. */

@@ -111,7 +111,8 @@ public class AppBootTest extends AppTestBase {
         settle();
         String appId = prefs().getString("IMANARA_ID", "");
         StubServer.bind(appId, "234567890123");
-        String[] paths = {"/api/getMainteVup", "/api/setDevice", "/apps/fetch_login_jiqoo.php", "/api/getPopupInfo"};
+        // The restart's maintenance check is PushTest's resumeSavesTheFcmTokenThatTheNextRequestsCarry.
+        String[] paths = {"/api/setDevice", "/apps/fetch_login_jiqoo.php", "/api/getPopupInfo"};
         int[] before = new int[paths.length];
         for (int i = 0; i < paths.length; i++) {
             before[i] = StubServer.requests(paths[i]).size();

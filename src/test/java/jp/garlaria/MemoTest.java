@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
 import android.net.Uri;
@@ -47,6 +48,7 @@ import jp.garlaria.utils.DateUtils;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 public class MemoTest extends AppTestBase {
@@ -155,6 +157,7 @@ public class MemoTest extends AppTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // so that the matrix really moves the pixels
     public void pickedPhotoIsTurnedByItsExifOrientation() throws IOException {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES);
@@ -163,23 +166,39 @@ public class MemoTest extends AppTestBase {
         waitFor(() -> content(activity) instanceof InsertMemoFragment);
         ImageView image = content(activity).getView().findViewById(R.id.body_image_view);
 
-        // A 60x40 photo stored sideways: its EXIF orientation 6 says to turn it 90° clockwise.
+        // A 60x40 photo with a red top-left corner, stored sideways: its EXIF orientation 6 says
+        // to turn it 90° clockwise, which brings that corner to the top right.
         Bitmap source = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
+        source.eraseColor(Color.WHITE);
+        for (int x = 0; x < 20; x++) {
+            for (int y = 0; y < 12; y++) {
+                source.setPixel(x, y, Color.RED);
+            }
+        }
+        File jpeg = photo(app, source, "6");
+        // First the camera, which writes to the chooser's EXTRA_OUTPUT and returns no data, then
+        // the gallery, which returns the picked document's Uri.
+        Intent camera = pick(activity, null, jpeg);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        assertUpright(activity, image, 40, 60);
+        image.setImageDrawable(null);
+        pick(activity, Uri.parse("content://documents/picked.jpg"), jpeg);
+        assertUpright(activity, image, 40, 60);
+        // Orientation 2 is a mirror image: flipped back, the red corner is again at the top right.
+        image.setImageDrawable(null);
+        pick(activity, Uri.parse("content://documents/picked.jpg"), photo(app, source, "2"));
+        assertUpright(activity, image, 60, 40);
+    }
+
+    private static File photo(Application app, Bitmap source, String orientation) throws IOException {
         File jpeg = new File(app.getCacheDir(), "picked.jpg");
         try (FileOutputStream out = new FileOutputStream(jpeg)) {
             source.compress(Bitmap.CompressFormat.JPEG, 100, out);
         }
         ExifInterface exif = new ExifInterface(jpeg.getPath());
-        exif.setAttribute(ExifInterface.TAG_ORIENTATION, "6");
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, orientation);
         exif.saveAttributes();
-        // First the camera, which writes to the chooser's EXTRA_OUTPUT and returns no data, then
-        // the gallery, which returns the picked document's Uri.
-        Intent camera = pick(activity, null, jpeg);
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        assertTurned(activity, image);
-        image.setImageDrawable(null);
-        pick(activity, Uri.parse("content://documents/picked.jpg"), jpeg);
-        assertTurned(activity, image);
+        return jpeg;
     }
 
     /** Presses the camera button and answers the chooser with the photo, at picked or else at the camera's output. */
@@ -200,13 +219,22 @@ public class MemoTest extends AppTestBase {
         return camera;
     }
 
-    /** The 60x40 photo is shown upright, 40 wide and 60 high, scaled to the display width. */
-    private static void assertTurned(MainActivity activity, ImageView image) {
+    /** The photo is shown upright, wide x high scaled to the display width, its red corner at the top right. */
+    private static void assertUpright(MainActivity activity, ImageView image, int wide, int high) {
         waitFor(() -> image.getDrawable() != null);
         Bitmap shown = ((BitmapDrawable) image.getDrawable()).getBitmap();
         int width = activity.getWindowManager().getDefaultDisplay().getWidth();
         assertEquals(width, shown.getWidth());
-        assertEquals(width * 60 / 40, shown.getHeight());
+        assertEquals(width * high / wide, shown.getHeight());
+        int top = shown.getHeight() / 10;
+        assertEquals(Color.RED, nearest(shown.getPixel(width - width / 10, top)));
+        assertEquals(Color.WHITE, nearest(shown.getPixel(width / 10, top)));
+        assertEquals(Color.WHITE, nearest(shown.getPixel(width - width / 10, shown.getHeight() - top)));
+    }
+
+    /** JPEG shifts colours a little; this names the one of red and white that a pixel is. */
+    private static int nearest(int pixel) {
+        return Color.green(pixel) > 128 ? Color.WHITE : Color.RED;
     }
 
     @Test

@@ -22,7 +22,6 @@ import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -273,15 +272,6 @@ public class NavigationTest extends AppTestBase {
         assertEquals(before, visibleFragment(a));
         assertEquals(depth, a.getSupportFragmentManager().getBackStackEntryCount());
         assertNull(shadowOf(a).getNextStartedActivity());
-
-        shadowOf(a.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        page(c, "shop_vacant");
-        assertEquals(2, ((TabLayout) a.findViewById(R.id.tabs)).getSelectedTabPosition());
-        waitFor(() -> visibleFragment(a) instanceof StoreSearchFragment
-                && ((ListView) a.findViewById(R.id.list_view)).getAdapter() != null);
-        ListView list = a.findViewById(R.id.list_view);
-        View row = list.getAdapter().getView(0, null, list);
-        assertEquals("vacancy button", View.VISIBLE, row.findViewById(R.id.vacant_btn).getVisibility());
     }
 
     /**

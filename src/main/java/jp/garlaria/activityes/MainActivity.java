@@ -366,6 +366,7 @@ public class MainActivity extends AppCompatActivity implements OnCommonFragmentL
                                 // stored one.
                                 if (entity.getResult() == 1) {
                                     SharedPreferencesUtils.saveJiqooID(getApplicationContext(), entity.data.jiqoo_id);
+                                    new IntentIntegrator(MainActivity.this).initiateScan();
                                 } else {
                                     //code : 203の場合 未登録として処理する
                                     String errorMsg = getString(R.string.alert_message_timeout_error);

@@ -444,7 +444,7 @@ public class InsertMemoFragment extends BaseFragment implements CustomDialogFrag
                     layoutParams.height = rotatedHeight;
                     break;
                 }
-                case ExifInterface.ORIENTATION_FLIP_HORIZONTAL: {
+                case ExifInterface.ORIENTATION_FLIP_VERTICAL: {
                     float scale = width_pixels / imageWidth;
                     // A negative scale mirrors the image across an axis through the origin. The
                     // following translate by the scaled extent moves it back into positive
@@ -472,7 +472,7 @@ public class InsertMemoFragment extends BaseFragment implements CustomDialogFrag
                     layoutParams.height = rotatedHeight;
                     break;
                 }
-                case ExifInterface.ORIENTATION_FLIP_VERTICAL: {
+                case ExifInterface.ORIENTATION_FLIP_HORIZONTAL: {
                     float scale = width_pixels / imageWidth;
                     matrix.postScale(-scale, scale);
                     float translateX = imageWidth * scale;

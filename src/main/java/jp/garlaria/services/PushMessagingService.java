@@ -119,7 +119,7 @@ public class PushMessagingService extends FirebaseMessagingService {
         // The url value becomes the intent data that SchemeActivity handles on tap.
         intent.setData(Uri.parse(data.get(KEY_URL)));
         PendingIntent pendingIntent = PendingIntent.getActivity(this, /* Request code */0, intent,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder =

@@ -19,7 +19,6 @@ import jp.garlaria.R;
 public class WebDialogFragment extends DialogFragment {
 
     private static final String URL_PARAM = "url";
-    private static final String PAGE_PARAM = "page";
 
     private WebView mWebView;
 
@@ -30,7 +29,6 @@ public class WebDialogFragment extends DialogFragment {
         WebDialogFragment fragment = new WebDialogFragment();
         Bundle args = new Bundle();
         args.putString(URL_PARAM, url);
-        args.putInt(PAGE_PARAM, pageId);
         fragment.setArguments(args);
         return fragment;
     }

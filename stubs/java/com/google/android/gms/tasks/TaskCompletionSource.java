@@ -21,10 +21,6 @@ public class TaskCompletionSource<TResult> {
         task.complete(result, null);
     }
 
-    public void setException(Exception exception) {
-        task.complete(null, exception);
-    }
-
     private class SimpleTask extends Task<TResult> {
 
         private final Handler mainHandler = new Handler(Looper.getMainLooper());

@@ -245,7 +245,6 @@ public class AccountTest extends AppTestBase {
                 new Intent(Intent.ACTION_VIEW, Uri.parse("garlaria://movepage?page=qr_camera"))).setup().get();
         controller.newIntent(shadowOf(scheme).getNextStartedActivity());
         waitFor(() -> "123456789012".equals(SharedPreferencesUtils.loadJiqooID(app)));
-        shadowOf(Looper.getMainLooper()).idle();
         ShadowActivity.IntentForResult scanner = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(CaptureActivity.class.getName(), scanner.intent.getComponent().getClassName());
         assertEquals(IntentIntegrator.REQUEST_CODE, scanner.requestCode);

@@ -28,10 +28,12 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -64,6 +66,8 @@ public class StubServer {
     /** app_id -> jiqoo_id, filled by signing in on the card page or by bind(). */
     private static final Map<String, String> bindings = new HashMap<>();
     private static final List<Map<String, String>> colaboUses = new ArrayList<>();
+    /** Paths answered with status 500 until the next reset(). */
+    private static final Set<String> failing = new HashSet<>();
     private static List<Member> members;
     private static List<Favorite> favorites;
     private static List<Shop> shops;
@@ -182,6 +186,7 @@ public class StubServer {
         devices.clear();
         bindings.clear();
         colaboUses.clear();
+        failing.clear();
         members = readJson("members.json", new TypeToken<List<Member>>() { }.getType());
         favorites = readJson("favorites.json", new TypeToken<List<Favorite>>() { }.getType());
         shops = readJson("shops.json", new TypeToken<List<Shop>>() { }.getType());
@@ -197,6 +202,13 @@ public class StubServer {
         } else {
             overrides.put(key, value);
         }
+    }
+
+    /**
+     * Answers every request on this path with status 500 and no body, as a failing back end.
+     */
+    public static synchronized void fail(String path) {
+        failing.add(path);
     }
 
     /**
@@ -233,7 +245,8 @@ public class StubServer {
             Map<String, String> params = params(exchange);
             synchronized (StubServer.class) {
                 requests.computeIfAbsent(path, key -> new ArrayList<>()).add(params);
-                reply = route(exchange.getRequestMethod(), path, params);
+                reply = failing.contains(path) ? new Reply(500, "text/plain", new byte[0])
+                        : route(exchange.getRequestMethod(), path, params);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -82,6 +82,15 @@ public class Realm {
         store.save();
     }
 
+    /**
+     * Ends the write transaction without writing the store to its file. Unlike Realm, changes made
+     * through setters of stored objects stay in memory, since the stand-in keeps no copies of them.
+     */
+    public void cancelTransaction() {
+        checkInTransaction();
+        inTransaction = false;
+    }
+
     /** Stores the object, replacing any stored object of its class with the same primary key. */
     public <E extends RealmObject> E copyToRealmOrUpdate(E object) {
         checkInTransaction();

@@ -1,12 +1,14 @@
 package jp.garlaria;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -253,6 +255,38 @@ public class AccountTest extends AppTestBase {
         shadowOf(activity).receiveResult(scanner.intent, Activity.RESULT_OK,
                 new Intent().putExtra("SCAN_RESULT", "garlaria-login"));
         waitFor(() -> "345678901234".equals(SharedPreferencesUtils.loadJiqooID(app)));
+    }
+
+    @Test
+    public void failedLoginLookupsShowTheErrorAndCloseTheProgress() {
+        boot("234567890123");
+        fingerprint();
+        qrCamera();
+        waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult scanner = shadowOf(activity).getNextStartedActivityForResult();
+        StubServer.stop();
+        try {
+            shadowOf(activity).receiveResult(scanner.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "x"));
+            waitFor(() -> app.getString(R.string.alert_message_timeout_error).equals(dialogMessage()));
+            assertFalse("scan result lookup: progress closed", progressShowing());
+            ok();
+            qrCamera();
+            waitFor(() -> app.getString(R.string.alert_message_timeout_error).equals(dialogMessage()));
+            assertFalse("QR page lookup: progress closed", progressShowing());
+            ok();
+        } finally {
+            StubServer.start();
+        }
+
+        StubServer.fail(LOGIN);
+        qrCamera();
+        waitFor(() -> app.getString(R.string.alert_message_timeout_error).equals(dialogMessage()));
+        assertFalse(progressShowing());
+        assertEquals("234567890123", SharedPreferencesUtils.loadJiqooID(app));
+    }
+
+    private static boolean progressShowing() {
+        return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing());
     }
 
     /** Starts the app with APP_ID, bound on the server to member (or not), and closes the popup. */

@@ -132,6 +132,9 @@ public class NavigationTest extends AppTestBase {
 
         c.newIntent(new Intent().putExtra("page", "game"));
         pageUrl(a, PageType.GAME);
+        a.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("a volume key leaves the page", 1, a.getSupportFragmentManager().getBackStackEntryCount());
         backKey(a);
         pageUrl(a, PageType.TOP);
         assertEquals(0, a.getSupportFragmentManager().getBackStackEntryCount());

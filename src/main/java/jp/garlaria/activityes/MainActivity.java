@@ -363,8 +363,8 @@ public class MainActivity extends AppCompatActivity implements OnCommonFragmentL
                             public void onNext(Response<LoginJiqooEntity> responseEntityResponse) {
                                 LoginJiqooEntity entity = responseEntityResponse.body();
                                 // A result of 1 is success, and the returned ID replaces the
-                                // stored one.
-                                if (entity.getResult() == 1) {
+                                // stored one. A null body (an HTTP error status) is a failure.
+                                if (entity != null && entity.getResult() == 1) {
                                     SharedPreferencesUtils.saveJiqooID(getApplicationContext(), entity.data.jiqoo_id);
                                     new IntentIntegrator(MainActivity.this).initiateScan();
                                 } else {
@@ -374,7 +374,7 @@ public class MainActivity extends AppCompatActivity implements OnCommonFragmentL
                                     // On this code the stored ID is removed. From then on, the
                                     // card tab, favorites and QR camera treat the user as logged
                                     // out.
-                                    if (entity.getErrorCode().equals("203")){
+                                    if (entity != null && entity.getErrorCode().equals("203")){
                                         SharedPreferencesUtils.removeJiqooID(getApplicationContext());
                                         errorMsg = getString(R.string.fido_error_login_check);
                                     }
@@ -384,6 +384,7 @@ public class MainActivity extends AppCompatActivity implements OnCommonFragmentL
 
                             @Override
                             public void onError(Throwable e) {
+                                dismissProgress();
                                 showAlertOK(getString(R.string.fido_error_title), getString(R.string.alert_message_timeout_error));
                             }
 
@@ -446,12 +447,12 @@ public class MainActivity extends AppCompatActivity implements OnCommonFragmentL
                         @Override
                         public void onNext(Response<LoginJiqooEntity> responseEntityResponse) {
                             LoginJiqooEntity entity = responseEntityResponse.body();
-                            if (entity.getResult() == 1) {
+                            if (entity != null && entity.getResult() == 1) {
                                 SharedPreferencesUtils.saveJiqooID(getApplicationContext(), entity.data.jiqoo_id);
                             } else {
                                 //code : 203の場合 未登録として処理する
                                 String errorMsg = getString(R.string.alert_message_timeout_error);
-                                if (entity.getErrorCode().equals("203")){
+                                if (entity != null && entity.getErrorCode().equals("203")){
                                     errorMsg = getString(R.string.fido_error_login_check);
                                     SharedPreferencesUtils.removeJiqooID(getApplicationContext());
                                 }
@@ -461,6 +462,7 @@ public class MainActivity extends AppCompatActivity implements OnCommonFragmentL
 
                         @Override
                         public void onError(Throwable e) {
+                            dismissProgress();
                             showAlertOK(getString(R.string.fido_error_title), getString(R.string.alert_message_timeout_error));
                         }
 
@@ -485,7 +487,7 @@ public class MainActivity extends AppCompatActivity implements OnCommonFragmentL
         if (checkCode != BiometricManager.BIOMETRIC_SUCCESS) {
             String errorMessage = getString(R.string.fido_touch_id_not_available);
             if (checkCode == BiometricManager.BIOMETRIC_ERROR_HW_UNAVAILABLE) {
-                errorMessage = getString(R.string.fido_touch_id_not_enrolled);
+                errorMessage = getString(R.string.fido_touch_id_not_available);
             } else if (checkCode == BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED) {
                 errorMessage = getString(R.string.fido_touch_id_not_enrolled);
             } else if (checkCode == BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE) {
@@ -837,6 +839,7 @@ public class MainActivity extends AppCompatActivity implements OnCommonFragmentL
                     // check. With no image, it is committed at once, before the memo is handed to
                     // RealmManager.
                     realm.commitTransaction();
+                    realm.close();
                     RealmManager realmManager = new RealmManager(getApplicationContext());
                     realmManager.insertOrUpdateMemo(entity);
 
@@ -865,6 +868,7 @@ public class MainActivity extends AppCompatActivity implements OnCommonFragmentL
                                         // committed together, and only after the file write
                                         // reports success.
                                         realm.commitTransaction();
+                                        realm.close();
                                         RealmManager realmManager = new RealmManager(getApplicationContext());
                                         realmManager.insertOrUpdateMemo(entity);
 
@@ -875,6 +879,10 @@ public class MainActivity extends AppCompatActivity implements OnCommonFragmentL
 
                                 @Override
                                 public void onError(Throwable e) {
+                                    // A failed save always reports false and then this error, so
+                                    // the transaction opened before the save is cancelled here.
+                                    realm.cancelTransaction();
+                                    realm.close();
                                     dismissProgress();
 
                                 }
@@ -1013,7 +1021,7 @@ public class MainActivity extends AppCompatActivity implements OnCommonFragmentL
         getSupportFragmentManager()
                 .beginTransaction()
                 .addToBackStack(null)
-                .setCustomAnimations(R.anim.slide_in_right_info, 0, R.anim.slide_out_right_info, 0)
+                .setCustomAnimations(R.anim.slide_in_right_info, 0, 0, R.anim.slide_out_right_info)
                 .replace(R.id.content_fragment_main, fragment)
                 .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
                 .commit();
@@ -1168,11 +1176,15 @@ public class MainActivity extends AppCompatActivity implements OnCommonFragmentL
     }
 
     /**
-     * The open drawer is closed first. Then web history, then the back stack, and only then the
-     * exit confirmation. The key is always reported as not consumed.
+     * Only the back key is handled here; other keys go to super. The open drawer is closed first.
+     * Then web history, then the back stack, and only then the exit confirmation. The back key is
+     * always reported as not consumed.
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode != KeyEvent.KEYCODE_BACK) {
+            return super.onKeyDown(keyCode, event);
+        }
         // findViewById returns the first web_view in the hierarchy, which is the one on the
         // current page.
         WebView webView = (WebView) findViewById(R.id.web_view);

@@ -69,7 +69,9 @@ public class SchemeActivity extends AppCompatActivity {
 		if (StringUtils.equals(host, "download")) {
 			final String image = uri.getQueryParameter("img");
 			SharedPreferencesUtils.saveMemberCard(getApplicationContext(), image);
-			requestRegistUseColabo(uri.getQueryParameter("item_id"), getApplicationContext(), compositeDisposable);
+			// The activity finishes at once, so the registration is not tied to its disposables,
+			// which onDestroy clears.
+			requestRegistUseColabo(uri.getQueryParameter("item_id"), getApplicationContext(), new CompositeDisposable());
 			final Intent intent = new Intent(getApplicationContext(), MainActivity.class);
 			intent.putExtra("page", "card");
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -15,6 +15,7 @@ import org.apache.commons.lang3.StringUtils;
 public class SplashActivity extends AppCompatActivity
 {
 	private static final int SPLASH_TIME = 2000;//SPLASH表示時間 ミリ秒
+	private Handler hdl;
 
 	/**
 	 * Called when the activity is first created.
@@ -26,7 +27,7 @@ public class SplashActivity extends AppCompatActivity
 		setContentView(R.layout.activity_splash);
 
 		//Handlerインスタンス生成
-		Handler hdl = new Handler();
+		hdl = new Handler();
 
 		//Looper関連づいている スレッドに　処理を依頼する
 		hdl.postDelayed(new Runnable()
@@ -52,6 +53,14 @@ public class SplashActivity extends AppCompatActivity
 				SplashActivity.this.finish();//SplashActivityの完全終了
 			}
 		}, SPLASH_TIME);//SPLASH_TIME後に上記処理を実施
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		// A splash destroyed early (e.g. recreated on rotation) opens no main screen of its own.
+		hdl.removeCallbacksAndMessages(null);
 	}
 
 	/**

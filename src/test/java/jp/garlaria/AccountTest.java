@@ -85,6 +85,22 @@ public class AccountTest extends AppTestBase {
     }
 
     @Test
+    public void favouritesAnsweredWithAnErrorStatusShowTheFailureAlert() {
+        boot("123456789012");
+        RecyclerView list = openFavourites(3);
+        StubServer.fail("/apps/favorite/destroy.php");
+        list.getChildAt(0).findViewById(R.id.delete_btn).performClick();
+        waitFor(() -> "削除してよろしいですか？".equals(dialogMessage()));
+        ok();
+        waitFor(() -> app.getString(R.string.alert_message_update_error).equals(dialogMessage()));
+        ok();
+
+        StubServer.fail("/apps/favorite/list.php");
+        controller.newIntent(new Intent().putExtra("page", "favorite"));
+        waitFor(() -> app.getString(R.string.alert_message_timeout_error).equals(dialogMessage()));
+    }
+
+    @Test
     public void aSingleFavouriteCannotBeDeleted() {
         boot("234567890123");
         RecyclerView list = openFavourites(1);

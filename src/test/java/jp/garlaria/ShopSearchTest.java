@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
@@ -77,7 +78,7 @@ public class ShopSearchTest extends AppTestBase {
     public void withoutPermissionTheDefaultShopStaysItsWindowClosesAndARowOpensItsShop() {
         boot(false, 0, 0);
         openShopTab();
-        denyLocationRequest();
+        answerLocationRequest(PackageManager.PERMISSION_DENIED);
         ListView list = resultList();
         assertEquals("池袋東口店 新宿西口店 横浜駅前店 梅田店 札幌すすきの店 博多駅前店", names(list));
         assertEquals("", row(list, 0, R.id.distance_text_view));
@@ -187,6 +188,45 @@ public class ShopSearchTest extends AppTestBase {
         assertTrue(alertShown(activity.getString(R.string.alert_message_timeout_error)));
         assertEquals(9, form.getExpandableListAdapter().getChildrenCount(0));
         assertEquals(1, form.getExpandableListAdapter().getChildrenCount(1));
+
+        // An error status, which has no body, falls back the same way.
+        ShadowDialog.getLatestDialog().dismiss();
+        StubServer.start();
+        StubServer.fail("/apps/shop/get_opt_data.php");
+        activity.findViewById(R.id.drawer_back_button).performClick();
+        resultList();
+        openSearchForm();
+        form = activity.findViewById(R.id.expandable_list_view);
+        assertTrue(alertShown(activity.getString(R.string.alert_message_timeout_error)));
+        assertEquals(1, form.getExpandableListAdapter().getChildrenCount(1));
+    }
+
+    @Test
+    public void conditionsChosenBeforeLocationIsAllowedAreSentByTheSearchThatFollows() {
+        boot(false, 0, 0);
+        openShopTab();
+        answerLocationRequest(PackageManager.PERMISSION_DENIED);
+        resultList();
+        openSearchForm();
+        ((EditText) child(2, 2).findViewById(R.id.free_word_edit_text)).setText("新宿");
+        child(2, 2).findViewById(R.id.rl_freeword_search_button).performClick();
+        // Back on the map the app asks again, and this time the user allows location.
+        answerLocationRequest(PackageManager.PERMISSION_GRANTED);
+        waitFor(() -> StubServer.requests(GET_SHOP).size() == 2);
+        assertEquals("新宿", StubServer.requests(GET_SHOP).get(1).get("free_word"));
+    }
+
+    @Test
+    public void approximateLocationUpdatesStopWhenTheScreenStops() {
+        boot(true, 34.7000, 135.4959);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        openShopTab();
+        resultList();
+        LocationManager manager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        assertEquals(1, shadowOf(manager).getLocationUpdateListeners().size());
+        selectTab(0);
+        waitFor(() -> !(visibleFragment(activity) instanceof StoreSearchFragment));
+        assertEquals(0, shadowOf(manager).getLocationUpdateListeners().size());
     }
 
     @After
@@ -215,12 +255,16 @@ public class ShopSearchTest extends AppTestBase {
         activity = controller.get();
     }
 
-    /** Answers the app's location permission request as a user refusing both does. */
-    private void denyLocationRequest() {
-        waitFor(() -> shadowOf(activity).getLastRequestedPermission() != null);
-        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
-                new String[] {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
-                new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+    /** Answers the app's location permission request as a user refusing or allowing both does. */
+    private void answerLocationRequest(int answer) {
+        waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        String[] location = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
+        if (answer == PackageManager.PERMISSION_GRANTED) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(location);
+        }
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", location)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] {answer, answer}));
     }
 
     private void selectTab(int position) {

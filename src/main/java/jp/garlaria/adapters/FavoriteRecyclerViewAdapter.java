@@ -104,6 +104,7 @@ public class FavoriteRecyclerViewAdapter extends RecyclerView.Adapter<FavoriteRe
                     });
                 } else {
                     vh.mTel.setText("");
+                    vh.mTel.setOnClickListener(null);
                 }
 
                 if (1 < mItems.getData().size()) {

@@ -111,10 +111,13 @@ public class StoreSearchArrayAdapter extends ArrayAdapter {
             });
         } else {
             tel.setText("");
+            tel.setOnClickListener(null);
         }
         final TextView distance = convertView.findViewById(R.id.distance_text_view);
         if (StringUtils.isNotBlank(entity.distance)) {
             distance.setText(entity.distance);
+        } else {
+            distance.setText("");
         }
         final ImageView star = convertView.findViewById(R.id.star_icon);
         // The star shows only when is_favorite_shop is exactly "1". A null or any other value

@@ -206,7 +206,7 @@ public class StoreSearchExpandableListAdapter extends BaseExpandableListAdapter 
                 // Android also calls this listener for the initial selection once the spinner is
                 // laid out, so the host is notified on bind as well as on user change.
                 spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-                    public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+                    public void onItemSelected(AdapterView<?> adapterView, View view, int position, long l) {
                         // Restyle the text shown in the closed spinner
                         LinearLayout linearLayout = (LinearLayout)adapterView.getChildAt(0);
                         RelativeLayout relativeLayout = (RelativeLayout) linearLayout.getChildAt(0);
@@ -216,7 +216,7 @@ public class StoreSearchExpandableListAdapter extends BaseExpandableListAdapter 
 
                         Spinner spinner = (Spinner)adapterView;
                         SpinnerArrayAdapter adapter = (SpinnerArrayAdapter) spinner.getAdapter();
-                        StoreCheckBox item = (StoreCheckBox)adapter.getItem(i);
+                        StoreCheckBox item = (StoreCheckBox)adapter.getItem(position);
                         // Copies the chosen item's id and name into the shared entity, which the
                         // next bind uses to restore the position.
                         entity.setId(item.getId());
@@ -247,7 +247,7 @@ public class StoreSearchExpandableListAdapter extends BaseExpandableListAdapter 
                 // index in that list.
                 spinner.setSelection(entity.getId());
                 spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-                    public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+                    public void onItemSelected(AdapterView<?> adapterView, View view, int position, long l) {
                         // Restyle the text shown in the closed spinner
                         LinearLayout linearLayout = (LinearLayout)adapterView.getChildAt(0);
                         RelativeLayout relativeLayout = (RelativeLayout) linearLayout.getChildAt(0);
@@ -257,7 +257,7 @@ public class StoreSearchExpandableListAdapter extends BaseExpandableListAdapter 
 
                         Spinner spinner = (Spinner)adapterView;
                         SpinnerArrayAdapter adapter = (SpinnerArrayAdapter) spinner.getAdapter();
-                        StoreCheckBox item = (StoreCheckBox)adapter.getItem(i);
+                        StoreCheckBox item = (StoreCheckBox)adapter.getItem(position);
                         entity.setId(item.getId());
                         entity.setName(item.getName());
 

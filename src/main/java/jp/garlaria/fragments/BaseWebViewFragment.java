@@ -116,6 +116,11 @@ public class BaseWebViewFragment extends BaseFragment {
         // back to ADJUST_PAN.
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
+        // A view created again after the back stack brings a new WebView, so the old one is
+        // destroyed first.
+        if (mWebView != null) {
+            mWebView.destroy();
+        }
         mWebView = (WebView) view.findViewById(R.id.web_view);
 
         // Food order pages start in GO_FOOD_HISTORY, so the host gets that status before the first

@@ -29,7 +29,8 @@ public class CacheMembersCardFragment extends BaseFragment {
     private ImageView mQRCodeView;
     private ImageView mCardImageView;
     /**
-     * Restored in onDestroy. A saved -1 (no override) hands brightness back to the system setting.
+     * Restored in onDestroyView. A saved -1 (no override) hands brightness back to the system
+     * setting.
      */
     private float previousBrightness = 1.0f;
     private TextView mJiqooIDView;
@@ -71,7 +72,7 @@ public class CacheMembersCardFragment extends BaseFragment {
         super.onActivityCreated(savedInstanceState);
         WindowManager.LayoutParams layoutParams = getActivity().getWindow().getAttributes();
         previousBrightness = layoutParams.screenBrightness;
-        // Full brightness for the lifetime of this fragment, so the codes can be scanned.
+        // Full brightness while this fragment's view exists, so the codes can be scanned.
         layoutParams.screenBrightness = 1.0f;
         getActivity().getWindow().setAttributes(layoutParams);
     }
@@ -112,15 +113,16 @@ public class CacheMembersCardFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Restores the value captured in onActivityCreated.
-        WindowManager.LayoutParams layoutParams = getActivity().getWindow().getAttributes();
-        layoutParams.screenBrightness = previousBrightness;
-        getActivity().getWindow().setAttributes(layoutParams);
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // Restores the value captured in onActivityCreated, which runs again when the view is
+        // created again after the back stack.
+        WindowManager.LayoutParams layoutParams = getActivity().getWindow().getAttributes();
+        layoutParams.screenBrightness = previousBrightness;
+        getActivity().getWindow().setAttributes(layoutParams);
     }
 
     private void setupQRcode() {

@@ -30,6 +30,7 @@ import jp.garlaria.network.ApiClient;
 import jp.garlaria.utils.SharedPreferencesUtils;
 import jp.garlaria.view.CustomDialogFragment;
 
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -163,6 +164,11 @@ public class FavoriteFragment extends BaseFragment implements CustomDialogFragme
                     @Override
                     public void onNext(Response<FavoriteEntity> value) {
                         FavoriteEntity entity = value.body();
+                        // An error status has no body and goes to onError like a failed request.
+                        if (entity == null) {
+                            onError(new HttpException(value));
+                            return;
+                        }
                         // A null list becomes an empty one, so the adapter always gets a list and
                         // an empty favorites response shows an empty screen.
                         if (entity.getData() == null) {
@@ -178,6 +184,8 @@ public class FavoriteFragment extends BaseFragment implements CustomDialogFragme
                     @Override
                     public void onError(Throwable e) {
                         Log.d("Favorite", "FavoriteEntity error = " + e.toString());
+                        ((MainActivity) getActivity()).showAlertOK(getActivity().getString(R.string.alert_title_timeout_error),
+                            getActivity().getString(R.string.alert_message_timeout_error));
                     }
 
                     @Override
@@ -209,6 +217,11 @@ public class FavoriteFragment extends BaseFragment implements CustomDialogFragme
                     @Override
                     public void onNext(Response<FavoriteDestroyEntity> value) {
                         FavoriteDestroyEntity entity = value.body();
+                        // An error status has no body and goes to onError like a failed request.
+                        if (entity == null) {
+                            onError(new HttpException(value));
+                            return;
+                        }
                         // The list is reloaded only when the result equals 1. Any other value
                         // leaves the shown list unchanged.
                         if (entity.isResult() == 1) {

@@ -309,6 +309,9 @@ public class InsertMemoFragment extends BaseFragment implements CustomDialogFrag
             new ActivityResultContracts.StartActivityForResult(),
             (ActivityResult result) -> {
                 if (result.getResultCode() != Activity.RESULT_OK) {
+                    if (mUri != null) {
+                        getActivity().getContentResolver().delete(mUri, null, null);
+                    }
                     return;
                 }
 
@@ -317,6 +320,10 @@ public class InsertMemoFragment extends BaseFragment implements CustomDialogFrag
                 // that case mUri, the row inserted in showGallery, is used. A gallery pick returns
                 // its URI in the data.
                 Uri uri = (data == null || data.getData() == null) ? mUri : data.getData();
+                // A gallery pick leaves the camera's row empty, so it is removed like a cancel.
+                if (mUri != null && !mUri.equals(uri)) {
+                    getActivity().getContentResolver().delete(mUri, null, null);
+                }
 
                 if (uri == null) {
                     return;
@@ -331,8 +338,8 @@ public class InsertMemoFragment extends BaseFragment implements CustomDialogFrag
 
     private void showGallery() {
         // The MediaStore row is created before the chooser opens, so the camera has a target to
-        // write into. It is named after the current time in milliseconds plus ".png". The row
-        // exists even if the user cancels or picks from the gallery.
+        // write into. It is named after the current time in milliseconds plus ".png". The result
+        // callback removes the row again if the user cancels or picks from the gallery.
         String filename = System.currentTimeMillis() + ".png";
         ContentValues values = new ContentValues();
         values.put(MediaStore.Images.Media.TITLE, filename);
@@ -416,10 +423,12 @@ public class InsertMemoFragment extends BaseFragment implements CustomDialogFrag
             in.close();
 
             // EXIF is read from a second stream because the first was consumed by decoding. A
-            // missing orientation tag gives null, parseInt then throws, and the catch below skips
-            // the rest.
-            String orientation = new ExifInterface(getActivity().getContentResolver().openInputStream(uri))
+            // missing orientation tag reads as "0" (ORIENTATION_UNDEFINED), which no case below
+            // matches.
+            in = getActivity().getContentResolver().openInputStream(uri);
+            String orientation = new ExifInterface(in)
                     .getAttribute(android.media.ExifInterface.TAG_ORIENTATION);
+            in.close();
             int orientationInt = Integer.parseInt(orientation);
             int rotatedWidth, rotatedHeight;
             mBodyImageView.setScaleType(ImageView.ScaleType.MATRIX);
@@ -565,6 +574,7 @@ public class InsertMemoFragment extends BaseFragment implements CustomDialogFrag
         realm.beginTransaction();
         mEntity.setImageUrl("");
         realm.commitTransaction();
+        realm.close();
 
         RealmManager realmManager = new RealmManager(getContext());
         realmManager.insertOrUpdateMemo(mEntity);

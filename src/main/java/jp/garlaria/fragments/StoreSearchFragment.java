@@ -98,9 +98,9 @@ public class StoreSearchFragment extends BaseFragment implements OnMapReadyCallb
                 }
                 // 許可済み
                 else {
-                    // Search conditions are not passed on here, so the resulting search sends
-                    // none. setupMap checks the permission again before it uses location.
-                    setupMap(null);
+                    // Stored search conditions are passed on, as in the refused branch. setupMap
+                    // checks the permission again before it uses location.
+                    setupMap(this.mRequestParam);
                 }
             });
     private RelativeLayout mMessegeView;
@@ -226,9 +226,9 @@ public class StoreSearchFragment extends BaseFragment implements OnMapReadyCallb
             mMapView.onStop();
         }
 
-        // Updates are removed only when both permissions are still granted.
+        // Updates are removed when either permission is granted, as setupMap registers them then.
         if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)
-                == PackageManager.PERMISSION_GRANTED && ActivityCompat
+                == PackageManager.PERMISSION_GRANTED || ActivityCompat
                 .checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED) {
             if (mLocationManager != null) {
@@ -651,7 +651,7 @@ public class StoreSearchFragment extends BaseFragment implements OnMapReadyCallb
         mMessegeView.setVisibility(View.VISIBLE);
 
         if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)
-                == PackageManager.PERMISSION_GRANTED && ActivityCompat
+                == PackageManager.PERMISSION_GRANTED || ActivityCompat
                 .checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED) {
             // Stops location updates so the listener cannot move the camera away from the default
@@ -670,8 +670,13 @@ public class StoreSearchFragment extends BaseFragment implements OnMapReadyCallb
         marker.icon(BitmapDescriptorFactory.fromBitmap(Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.map_logo), MARKER_WH, MARKER_WH, false)));
         marker.title(IKEBUKURO_TITLE);
         marker.snippet(IKEBUKURO_SNIPEET);
-        // Adds a new default marker on every call and keeps only the newest reference. Result
-        // markers in mMarkers are left on the map.
+        // Result markers and the earlier default marker are removed first, so only the new
+        // default marker stays on the map.
+        for (Marker oldMarker : mMarkers) {
+            oldMarker.remove();
+        }
+        mMarkers.clear();
+        mIkebukuroMarker.remove();
         mIkebukuroMarker = mMap.addMarker(marker);
         mIkebukuroMarker.setTag(IKEBUKURO_SHOP_ID);
         mIkebukuroMarker.showInfoWindow();

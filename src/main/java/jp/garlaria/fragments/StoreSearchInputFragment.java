@@ -32,6 +32,7 @@ import jp.garlaria.network.SearchRequestParameter;
 import jp.garlaria.utils.KeyboardUtils;
 import jp.garlaria.utils.NetUtils;
 
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -215,6 +216,11 @@ public class StoreSearchInputFragment extends BaseFragment {
                     @Override
                     public void onNext(Response<OptDataEntity> responseEntity) {
                         OptDataEntity optDataEntity = responseEntity.body();
+                        // An error status has no body and goes to onError like a failed request.
+                        if (optDataEntity == null) {
+                            onError(new HttpException(responseEntity));
+                            return;
+                        }
 
                         // Each facility id is its position in the server list, from 0 to size-1.
                         ArrayList<StoreCheckBox> facilityItems = new ArrayList<>();

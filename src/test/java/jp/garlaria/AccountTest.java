@@ -51,6 +51,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -127,6 +128,7 @@ public class AccountTest extends AppTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // so that bytes that are no image decode to null
     public void cachedCardShowsCodesIdTimeAndTheDefaultImage() {
         boot("123456789012");
         View card = openCard();
@@ -138,6 +140,10 @@ public class AccountTest extends AppTestBase {
         assertTrue("barcode is wider than high", barcode.getWidth() > barcode.getHeight());
         Bitmap image = bitmap(card, R.id.mmc_card_view);
         assertEquals("the 480x300 default p05_img01", "480x300", image.getWidth() + "x" + image.getHeight());
+
+        SharedPreferencesUtils.saveMemberCard(app, "bm90IGFuIGltYWdl"); // Base64, but no image
+        image = bitmap(openCard(), R.id.mmc_card_view);
+        assertEquals("480x300", image.getWidth() + "x" + image.getHeight());
     }
 
     @Test
@@ -233,6 +239,21 @@ public class AccountTest extends AppTestBase {
         waitFor(() -> app.getString(R.string.alert_message_withdrawal_error).equals(dialogMessage()));
         assertEquals(APP_ID, SharedPreferencesUtils.loadAppIDSP(app));
         assertTrue("no logout after a failed withdrawal", StubServer.requests("/api/setDevice").isEmpty());
+
+        StubServer.fail("/api/setDevice");
+        clickDrawer(7);
+        ok();
+        waitFor(() -> app.getString(R.string.alert_message_timeout_error).equals(dialogMessage()));
+        assertEquals(APP_ID, SharedPreferencesUtils.loadAppIDSP(app));
+        SharedPreferencesUtils.saveJiqooID(app, "123456789012");
+        clickDrawer(8);
+        ok();
+        waitFor(() -> app.getString(R.string.alert_message_withdrawal_error).equals(dialogMessage()));
+        assertEquals("withdrawn, but the new app ID was refused", APP_ID, SharedPreferencesUtils.loadAppIDSP(app));
+        StubServer.fail("/apps/delete_withdrawal_jiqoo.php");
+        clickDrawer(8);
+        ok();
+        waitFor(() -> app.getString(R.string.alert_message_withdrawal_error).equals(dialogMessage()));
     }
 
     @Test

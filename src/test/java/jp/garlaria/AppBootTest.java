@@ -21,11 +21,22 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.material.tabs.TabLayout;
 
+import io.reactivex.plugins.RxJavaPlugins;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import jp.garlaria.activityes.MainActivity;
+import jp.garlaria.file.UnZip;
 import jp.garlaria.fragments.BaseWebViewFragment;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -106,6 +117,7 @@ public class AppBootTest extends AppTestBase {
 
     @Test
     public void restartRunsTheChecksAgain() {
+        StubServer.set("current_version", "3.6.10"); // older than 3.7.2: no update prompt at boot or restart
         ActivityController<MainActivity> controller = launchMain();
         waitFor(() -> topUrl(controller.get()) != null);
         settle();
@@ -126,6 +138,40 @@ public class AppBootTest extends AppTestBase {
             assertEquals(paths[i], before[i] + 1, StubServer.requests(paths[i]).size());
         }
         assertEquals("no new download", contentsBefore, StubServer.requests("/api/getContentsTimes").size());
+    }
+
+    @Test
+    public void bootAndRestartGoOnWhenRepliesFail() {
+        List<Throwable> crashes = crashes();
+        StubServer.fail("/api/getContentsTimes");
+        StubServer.fail("/api/getPopupInfo");
+        StubServer.fail("/apps/fetch_login_jiqoo.php");
+        ActivityController<MainActivity> controller = launchMain();
+        controller.pause().stop().restart().resume();
+        settle();
+
+        StubServer.reset();
+        StubServer.fail("/api/getContentsUrl");
+        MainActivity failed = launchMain().get();
+        assertEquals(failed.getString(R.string.alert_message_timeout_error), dialogMessage());
+        assertEquals(List.of(), crashes);
+    }
+
+    @Test
+    public void unzipReplacesTheFolderUnderTheOutputFolderOnly() throws Exception {
+        File zipDir = Files.createTempDirectory("zip").toFile();
+        File out = Files.createTempDirectory("out").toFile();
+        File zip = new File(zipDir, "c.zip");
+        try (ZipOutputStream stream = new ZipOutputStream(new FileOutputStream(zip))) {
+            stream.putNextEntry(new ZipEntry("new.txt"));
+        }
+        assertTrue(new File(out, "c").mkdir() && new File(out, "c/old.txt").createNewFile());
+        assertTrue(new File(zipDir, "c").mkdir() && new File(zipDir, "c/keep.txt").createNewFile());
+
+        assertTrue(UnZip.extract(zip.getPath(), out.getPath()));
+        assertTrue(new File(out, "c/new.txt").exists());
+        assertFalse(new File(out, "c/old.txt").exists());
+        assertTrue(new File(zipDir, "c/keep.txt").exists());
     }
 
     @Test
@@ -151,6 +197,13 @@ public class AppBootTest extends AppTestBase {
         Map<String, String> log = StubServer.requests("/api/setAppLog").get(0);
         assertEquals("game", log.get("log_message"));
         assertEquals(prefs().getString("IMANARA_ID", ""), log.get("app_id"));
+
+        List<Throwable> crashes = crashes();
+        StubServer.fail("/api/setAppLog");
+        launchMain(new Intent().putExtra("page", "game"));
+        waitFor(() -> StubServer.requests("/api/setAppLog").size() == 2);
+        settle();
+        assertEquals(List.of(), crashes);
     }
 
     @Test
@@ -174,6 +227,18 @@ public class AppBootTest extends AppTestBase {
         waitFor(() -> StubServer.requests("/api/getPopupInfo").size() == 2);
         settle();
         assertNull("shown once per schedule id", popup(second));
+    }
+
+    @After
+    public void resetRxPlugins() {
+        RxJavaPlugins.reset();
+    }
+
+    /** Collects the errors that reach RxJavaPlugins from now on; on a device they end the app. */
+    private static List<Throwable> crashes() {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        RxJavaPlugins.setErrorHandler(crashes::add);
+        return crashes;
     }
 
     private static SharedPreferences prefs() {

@@ -151,7 +151,7 @@ public class NavigationTest extends AppTestBase {
         drain(activity);
 
         assertEquals(Intent.ACTION_DIAL, route("tel:0312345678").getAction());
-        assertEquals(Intent.ACTION_SENDTO, route("mail:info@garlaria.jp").getAction());
+        assertEquals(Intent.ACTION_SENDTO, route("mailto:info@garlaria.jp").getAction());
         Intent intent = route("intent://scan/#Intent;scheme=zxing;package=com.google.zxing.client.android;component=com.evil/.Steal;end");
         assertEquals("zxing://scan/", intent.getDataString());
         assertTrue(intent.hasCategory(Intent.CATEGORY_BROWSABLE));
@@ -190,7 +190,12 @@ public class NavigationTest extends AppTestBase {
             public int getErrorCode() { return WebViewClient.ERROR_TIMEOUT; }
             public CharSequence getDescription() { return "timed out"; }
         };
+        WebResourceRequest image = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) ->
+                        method.getName().equals("getUrl") ? Uri.parse(S + "x.png") : method.getReturnType() == boolean.class ? false : null);
         int shown = ShadowDialog.getShownDialogs().size();
+        client.onReceivedError(web, image, error);
+        assertEquals("no alert for a failed image", shown, ShadowDialog.getShownDialogs().size());
         client.onReceivedError(web, request, error);
         client.onReceivedError(web, request, error);
         assertEquals(TIMEOUT, dialogMessage());

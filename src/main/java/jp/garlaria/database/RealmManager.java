@@ -167,8 +167,10 @@ public class RealmManager {
 
         // Returns true only when no Popup with this popupScheduleId is stored, meaning it has not
         // been registered yet and may be shown.
-        return realm.where(Popup.class)
+        boolean isNew = realm.where(Popup.class)
                 .equalTo("popupScheduleId", popupId)
                 .findFirst() == null;
+        realm.close();
+        return isNew;
     }
 }

@@ -23,8 +23,8 @@ public class UnZip {
         File baseFile = new File(filePath );
         Log.d("UnZip baseFile ", baseFile.getPath());
         // For example, ".../JiyukukanStaticContents.zip" gives a folder "JiyukukanStaticContents"
-        // beside the zip. Only its name is reused under outputDirPath.
-        File file = new File(baseFile.getParent(), baseFile.getName().substring(0, baseFile.getName().lastIndexOf(".")));
+        // under outputDirPath.
+        File file = new File(outputDirPath, baseFile.getName().substring(0, baseFile.getName().lastIndexOf(".")));
         // Clears output from an earlier extraction so no stale files remain.
         delete(file);
         // A failed mkdir is only logged, and extraction continues.
@@ -81,9 +81,10 @@ public class UnZip {
                         while ((readByte = bufferInputStream.read(b)) != -1) {
                             bufferOutputStream.write(b, 0, readByte);
                         }
+                        bufferOutputStream.flush();
                     } finally {
-                        // Close failures are ignored, while a failure during copying still reaches
-                        // the outer catch and returns false.
+                        // Close failures are ignored, while a failure during copying or the final
+                        // flush still reaches the outer catch and returns false.
                         if (bufferOutputStream != null)
                             try {
                                 bufferOutputStream.close();

@@ -43,6 +43,7 @@ import okhttp3.ResponseBody;
 
 import org.apache.commons.lang3.StringUtils;
 
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -90,14 +91,8 @@ public class AppBootRequest {
                                 } catch (PackageManager.NameNotFoundException e) {
                                     e.printStackTrace();
                                 }
-                                // バージョンによる比較を行うために、数字だけを抽出
-                                int appVersion = Integer.parseInt(versionName.replaceAll("[^0-9]", ""));
-                                // Both sides keep digits only, e.g. "1.2.3" gives 123 and "1.2.4"
-                                // gives 124, and 124 > 123 shows the dialog. Ordering holds only
-                                // while both versions use the same digit count per part.
-                                int currentVersion = Integer.parseInt(data.data.current_version.replaceAll("[^0-9]", ""));
                                 // 最新のバージョンがアプリのバージョンより新しい場合
-                                if (currentVersion > appVersion) {
+                                if (isNewerVersion(data.data.current_version, versionName)) {
                                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
                                     // The dialog cannot be cancelled and the method returns
                                     // afterwards, so on this path request() never runs and nothing
@@ -211,11 +206,11 @@ public class AppBootRequest {
                                         // This is the file name stored by the last successful
                                         // save.
                                         String oldContentsFileName = SharedPreferencesUtils.loadContentsTimesSP(context);
-                                        // The download runs only when the result is true and the
-                                        // server's file name differs from the stored one.
-                                        // Otherwise the main screen starts at once with the
-                                        // existing local contents.
-                                        if (contentsTimesEntity.isResult() && !contentsTimesEntity.data.content_file.equals(oldContentsFileName)) {
+                                        // The download runs only when a reply came with a true
+                                        // result and the server's file name differs from the
+                                        // stored one. Otherwise the main screen starts at once
+                                        // with the existing local contents.
+                                        if (contentsTimesEntity != null && contentsTimesEntity.isResult() && !contentsTimesEntity.data.content_file.equals(oldContentsFileName)) {
                                             ApiClient.server()
                                                     .requestGetContentsUrl(DefaultParameter.createDefaultParameter(context), contentsTimesEntity.data.contents_id)
                                                     .subscribeOn(Schedulers.newThread())
@@ -229,6 +224,10 @@ public class AppBootRequest {
                                                         @Override
                                                         public void onNext(Response<ContentsUrlEntity> response) {
                                                             ContentsUrlEntity contentsUrlEntity = response.body();
+                                                            if (contentsUrlEntity == null) {
+                                                                onError(new HttpException(response));
+                                                                return;
+                                                            }
                                                             Uri mUri = Uri.parse(contentsUrlEntity.data.content_file);
                                                             // A split limit of 0 drops trailing empty strings,
                                                             // so a path ending in "/" still keeps its last real
@@ -266,6 +265,10 @@ public class AppBootRequest {
                                                                             // The body stream is handed to the save step while
                                                                             // still open, and the save observable decides the
                                                                             // outcome.
+                                                                            if (response.body() == null) {
+                                                                                onError(new HttpException(response));
+                                                                                return;
+                                                                            }
                                                                             InputStream inputStream = response.body().byteStream();
                                                                             StaticContentsFileManager.saveStaticContentsLocalStorage(context, inputStream)
                                                                                     .subscribeOn(Schedulers.newThread())
@@ -382,8 +385,13 @@ public class AppBootRequest {
                     @Override
                     public void onNext(Response<LoginJiqooEntity> response) {
                         LoginJiqooEntity loginJiqooEntity = response.body();
+                        if (loginJiqooEntity == null) {
+                            onError(new HttpException(response));
+                            return;
+                        }
                         // A result of 1 stores the returned jiqoo_id. Any other result overwrites
-                        // it with "". On a network error, onError leaves the stored ID unchanged.
+                        // it with "". On a network error or an error status, onError leaves the
+                        // stored ID unchanged.
                         if(loginJiqooEntity.getResult() == 1) {
                             SharedPreferencesUtils.saveJiqooID(context, loginJiqooEntity.data.jiqoo_id);
                         }else {
@@ -426,7 +434,7 @@ public class AppBootRequest {
                             RealmManager realmManager = new RealmManager(activity.getApplicationContext());
                             // The popup is shown when isPopupReceived returns true for the
                             // schedule ID. It is then registered under that ID.
-                            if (realmManager.isPopupReceived(popupInfoEntity.data.popup_schedule_id)) {
+                            if (popupInfoEntity != null && popupInfoEntity.data != null && realmManager.isPopupReceived(popupInfoEntity.data.popup_schedule_id)) {
                                 PopupFragment fragment = PopupFragment.newInstance(WebUrlConst.MODAL_POPUP_DETAIL_PAGE_URL + popupInfoEntity.data.popup_schedule_id, popupInfoEntity.data.url, popupInfoEntity.data.title, popupInfoEntity.data.message);
                                 fragment.show(activity.getSupportFragmentManager(), "PopupFragment");
                                 // Registration happens after showing, and its outcome is only
@@ -454,6 +462,20 @@ public class AppBootRequest {
                         }
                     });
         }
+    }
+
+    /**
+     * Compares versions part by part as numbers, so "3.10.0" is newer than "3.9.1". Only the
+     * digits of each part count, and a missing part counts as 0.
+     */
+    static boolean isNewerVersion(String latest, String current) {
+        String[] l = latest.split("\\."), c = current.split("\\.");
+        for (int i = 0; i < Math.max(l.length, c.length); i++) {
+            int a = i < l.length ? Integer.parseInt(l[i].replaceAll("[^0-9]", "")) : 0;
+            int b = i < c.length ? Integer.parseInt(c[i].replaceAll("[^0-9]", "")) : 0;
+            if (a != b) return a > b;
+        }
+        return false;
     }
 
     /**

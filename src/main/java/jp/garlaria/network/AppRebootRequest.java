@@ -33,6 +33,7 @@ import jp.garlaria.models.PopupInfoEntity;
 import jp.garlaria.utils.SharedPreferencesUtils;
 import jp.garlaria.view.PopupFragment;
 
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -75,13 +76,8 @@ public class AppRebootRequest {
                                 } catch (PackageManager.NameNotFoundException e) {
                                     e.printStackTrace();
                                 }
-                                // バージョンによる比較を行うために、数字だけを抽出
-                                int appVersion = Integer.parseInt(versionName.replaceAll("[^0-9]", ""));
-                                // E.g. "2.0.1" becomes 201, compared with the app's digits in the
-                                // same way.
-                                int currentVersion = Integer.parseInt(data.data.current_version.replaceAll("[^0-9]", ""));
                                 // 最新のバージョンがアプリのバージョンより新しい場合
-                                if(currentVersion > appVersion) {
+                                if(AppBootRequest.isNewerVersion(data.data.current_version, versionName)) {
                                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
                                     // The dialog cannot be cancelled and the method returns
                                     // afterwards, so request() does not run on this path.
@@ -186,8 +182,12 @@ public class AppRebootRequest {
                     @Override
                     public void onNext(Response<LoginJiqooEntity> response) {
                         LoginJiqooEntity loginJiqooEntity = response.body();
+                        if (loginJiqooEntity == null) {
+                            onError(new HttpException(response));
+                            return;
+                        }
                         // A result of 1 stores the returned jiqoo_id and any other result stores
-                        // "". On a network error the stored ID is left unchanged.
+                        // "". On a network error or an error status the stored ID is left unchanged.
                         if(loginJiqooEntity.getResult() == 1) {
                             SharedPreferencesUtils.saveJiqooID(context, loginJiqooEntity.data.jiqoo_id);
                         }else {
@@ -225,7 +225,7 @@ public class AppRebootRequest {
                             RealmManager realmManager = new RealmManager(activity.getApplicationContext());
                             // The popup is shown when isPopupReceived returns true for the
                             // schedule ID, then recorded. The registration outcome is only logged.
-                            if (realmManager.isPopupReceived(popupInfoEntity.data.popup_schedule_id)) {
+                            if (popupInfoEntity != null && popupInfoEntity.data != null && realmManager.isPopupReceived(popupInfoEntity.data.popup_schedule_id)) {
                                 PopupFragment fragment = PopupFragment.newInstance(WebUrlConst.MODAL_POPUP_DETAIL_PAGE_URL + popupInfoEntity.data.popup_schedule_id, popupInfoEntity.data.url, popupInfoEntity.data.title, popupInfoEntity.data.message);
                                 fragment.show(activity.getSupportFragmentManager(), "PopupFragment");
                                 realmManager.registerPopup(new Popup(popupInfoEntity.data.popup_schedule_id), new Realm.Transaction.OnSuccess() {

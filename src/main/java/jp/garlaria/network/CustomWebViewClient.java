@@ -27,8 +27,8 @@ import jp.garlaria.utils.NetUtils;
 public class CustomWebViewClient extends WebViewClient {
     private Context mContext;
     /**
-     * Set on the first load error so later errors don't stack more alerts. This class never clears
-     * it.
+     * Set on the first page load error so later errors don't stack more alerts. This class never
+     * clears it.
      */
     protected boolean mIsFailure;
 
@@ -68,7 +68,7 @@ public class CustomWebViewClient extends WebViewClient {
             return true;
         }
         //メールを送る
-        if (scheme.equals("mail")) {
+        if (scheme.equals("mailto")) {
             mContext.startActivity(new Intent(Intent.ACTION_SENDTO, uri));
             return true;
         }
@@ -159,8 +159,9 @@ public class CustomWebViewClient extends WebViewClient {
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
         super.onReceivedError(view, request, error);
 
-        // Only the first error in this client's lifetime stops loading and alerts.
-        if (mIsFailure) return;
+        // Only the first failure of a page itself, not of an image or script on it, stops loading
+        // and alerts.
+        if (mIsFailure || !request.isForMainFrame()) return;
 
         mIsFailure = true;
         view.stopLoading();

@@ -23,6 +23,7 @@ import jp.garlaria.models.WithdrawalEntity;
 import jp.garlaria.utils.ImanaraIdUtils;
 import jp.garlaria.utils.SharedPreferencesUtils;
 
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -51,9 +52,9 @@ public class LogoutRequest {
 
                     @Override
                     public void onNext(@io.reactivex.annotations.NonNull final Response<DeviceEntity> deviceEntityResponse) {
-                        Log.d("requestSetDevice"," onNext => 保存成功 " + deviceEntityResponse.body().isResult());
+                        Log.d("requestSetDevice"," onNext => 保存成功 " + (deviceEntityResponse.body() != null && deviceEntityResponse.body().isResult()));
 
-                        if(deviceEntityResponse.body().isResult()) {
+                        if(deviceEntityResponse.body() != null && deviceEntityResponse.body().isResult()) {
                             // Clearing cookies and the WebView cache ends the signed-in web
                             // session. clearCache applies to the app's shared WebView cache, so a
                             // throwaway WebView is enough.
@@ -64,6 +65,7 @@ public class LogoutRequest {
                             webView.clearCache(true);
                             webView.clearHistory();
                             webView.clearFormData();
+                            webView.destroy();
                             // コラボクーポンを削除
                             requestDeleteUseColabo(context, mCompositeDisposable);
 
@@ -115,12 +117,13 @@ public class LogoutRequest {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<Response<WithdrawalEntity>>() {
                     public void onSubscribe(@NonNull Disposable d) {
+                        mCompositeDisposable.add(d);
                     }
 
                     public void onNext(@NonNull Response<WithdrawalEntity> response) {
-                        // A result of 1 counts as success; any other value is shown as a
-                        // withdrawal error.
-                        if(response.body().getResult() == 1) {
+                        // A result of 1 counts as success; any other value, or no body, is shown
+                        // as a withdrawal error.
+                        if(response.body() != null && response.body().getResult() == 1) {
                             requestLogout(context, mCompositeDisposable);
                         } else {
                             ((MainActivity)context).dismissProgress();
@@ -159,9 +162,9 @@ public class LogoutRequest {
 
                     @Override
                     public void onNext(@io.reactivex.annotations.NonNull final Response<DeviceEntity> deviceEntityResponse) {
-                        Log.d("requestSetDevice"," onNext => 保存成功 " + deviceEntityResponse.body().isResult());
+                        Log.d("requestSetDevice"," onNext => 保存成功 " + (deviceEntityResponse.body() != null && deviceEntityResponse.body().isResult()));
 
-                        if(deviceEntityResponse.body().isResult()) {
+                        if(deviceEntityResponse.body() != null && deviceEntityResponse.body().isResult()) {
                             CookieManager.getInstance().removeAllCookies(null);
                             CookieManager.getInstance().removeSessionCookies(null);
                             CookieManager.getInstance().flush();
@@ -169,6 +172,7 @@ public class LogoutRequest {
                             webView.clearCache(true);
                             webView.clearHistory();
                             webView.clearFormData();
+                            webView.destroy();
                             // コラボクーポンを削除
                             requestDeleteUseColabo(context, mCompositeDisposable);
 
@@ -219,6 +223,10 @@ public class LogoutRequest {
 
                     @Override
                     public void onNext(@NonNull Response<CommonColaboEntity> commonColaboEntityResponse) {
+                        if (commonColaboEntityResponse.body() == null) {
+                            onError(new HttpException(commonColaboEntityResponse));
+                            return;
+                        }
                         commonColaboEntityResponse.body().isResult();
                     }
 

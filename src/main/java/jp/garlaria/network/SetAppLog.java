@@ -42,11 +42,10 @@ public class SetAppLog {
 
                     @Override
                     public void onNext(final Response<AppLogEntity> deviceEntityResponse) {
-                        // body() is null for non-2xx responses, in which case the second log line
-                        // would fail.
+                        // body() is null for non-2xx responses, which logs as a false result.
                         AppLogEntity deviceEntity = deviceEntityResponse.body();
                         Log.d("requestSetAppLog", "response: " + deviceEntityResponse.code());
-                        Log.d("requestSetAppLog", "response: " + deviceEntity.isResult());
+                        Log.d("requestSetAppLog", "response: " + (deviceEntity != null && deviceEntity.isResult()));
                     }
 
                     @Override

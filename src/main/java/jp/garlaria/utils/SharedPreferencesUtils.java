@@ -170,11 +170,12 @@ public class SharedPreferencesUtils {
             tmp = tmp.replaceAll(" ", "+");
             // A space is never a valid Base64 character, so it was treated as a lost '+' above.
             // Malformed input makes decode throw IllegalArgumentException, which the catch below
-            // handles.
+            // handles, as it does bytes that are no image.
             bmp = Base64.decode(tmp, Base64.DEFAULT);
 
             double sc = 1f;
             Bitmap resizeBitmap = BitmapFactory.decodeByteArray(bmp, 0, bmp.length);
+            if (resizeBitmap == null) throw new IllegalArgumentException("not an image");
             // The longer side is scaled to the display width minus 300 px. For example, with a
             // 1080 px display and a 1560x980 image, sc = 780/1560 = 0.5, giving 780x490.
             if (resizeBitmap.getWidth() >= resizeBitmap.getHeight()) {

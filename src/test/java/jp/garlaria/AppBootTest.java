@@ -23,16 +23,20 @@ import com.google.android.material.tabs.TabLayout;
 
 import io.reactivex.plugins.RxJavaPlugins;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import jp.garlaria.activityes.MainActivity;
+import jp.garlaria.file.StaticContentsFileManager;
 import jp.garlaria.file.UnZip;
 import jp.garlaria.fragments.BaseWebViewFragment;
 
@@ -172,6 +176,13 @@ public class AppBootTest extends AppTestBase {
         assertTrue(new File(out, "c/new.txt").exists());
         assertFalse(new File(out, "c/old.txt").exists());
         assertTrue(new File(zipDir, "c/keep.txt").exists());
+    }
+
+    @Test
+    public void contentsThatDoNotUnzipAreAFailedSave() {
+        StaticContentsFileManager.saveStaticContentsLocalStorage(RuntimeEnvironment.getApplication(),
+                new ByteArrayInputStream("no zip".getBytes())).test().awaitDone(5, TimeUnit.SECONDS)
+                .assertValues(false).assertError(IOException.class);
     }
 
     @Test

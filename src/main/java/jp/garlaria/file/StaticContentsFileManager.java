@@ -9,6 +9,7 @@ import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import jp.garlaria.utils.SharedPreferencesUtils;
@@ -105,8 +106,10 @@ public class StaticContentsFileManager {
                     file.close();
 
                     // Extraction first deletes the previous JiyukukanStaticContents folder, so its
-                    // old contents are replaced.
-                    UnZip.extract(temporaryFile.getPath(), context.getFilesDir().toString());
+                    // old contents are replaced. A failed extraction is a failed save.
+                    if (!UnZip.extract(temporaryFile.getPath(), context.getFilesDir().toString())) {
+                        throw new IOException("Contents could not be extracted");
+                    }
 
                     // The zip is only a staging copy and is removed after extraction.
                     temporaryFile.delete();

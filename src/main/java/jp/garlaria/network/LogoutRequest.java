@@ -52,9 +52,10 @@ public class LogoutRequest {
 
                     @Override
                     public void onNext(@io.reactivex.annotations.NonNull final Response<DeviceEntity> deviceEntityResponse) {
-                        Log.d("requestSetDevice"," onNext => 保存成功 " + (deviceEntityResponse.body() != null && deviceEntityResponse.body().isResult()));
+                        boolean saved = deviceEntityResponse.body() != null && deviceEntityResponse.body().isResult();
+                        Log.d("requestSetDevice"," onNext => 保存成功 " + saved);
 
-                        if(deviceEntityResponse.body() != null && deviceEntityResponse.body().isResult()) {
+                        if(saved) {
                             // Clearing cookies and the WebView cache ends the signed-in web
                             // session. clearCache applies to the app's shared WebView cache, so a
                             // throwaway WebView is enough.
@@ -162,9 +163,10 @@ public class LogoutRequest {
 
                     @Override
                     public void onNext(@io.reactivex.annotations.NonNull final Response<DeviceEntity> deviceEntityResponse) {
-                        Log.d("requestSetDevice"," onNext => 保存成功 " + (deviceEntityResponse.body() != null && deviceEntityResponse.body().isResult()));
+                        boolean saved = deviceEntityResponse.body() != null && deviceEntityResponse.body().isResult();
+                        Log.d("requestSetDevice"," onNext => 保存成功 " + saved);
 
-                        if(deviceEntityResponse.body() != null && deviceEntityResponse.body().isResult()) {
+                        if(saved) {
                             CookieManager.getInstance().removeAllCookies(null);
                             CookieManager.getInstance().removeSessionCookies(null);
                             CookieManager.getInstance().flush();

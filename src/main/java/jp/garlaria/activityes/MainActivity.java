@@ -901,7 +901,7 @@ public class MainActivity extends AppCompatActivity implements OnCommonFragmentL
             mSearchDetailButton.setVisibility(View.GONE);
             // The current visible fragment is handed to the input screen. The detail button is
             // hidden first, since the input screen does not use it.
-            replaceFragment(StoreSearchInputFragment.newInstance(getVisibleFragment(), 800));
+            replaceFragment(StoreSearchInputFragment.newInstance(getVisibleFragment(), StoreSearchInputFragment.REQUEST_STORE_SEARCH_INPUT));
         }
     };
 

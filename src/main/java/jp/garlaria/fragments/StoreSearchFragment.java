@@ -142,12 +142,12 @@ public class StoreSearchFragment extends BaseFragment implements OnMapReadyCallb
             mIsVacant = getArguments().getBoolean(FLAG_VACANT);
         }
 
-        // Search conditions from the fragment listening on key "800" are only stored here. They
+        // Search conditions posted under REQUEST_STORE_SEARCH_INPUT_KEY are only stored here. They
         // are used at the next setupMap or search, not applied straight away.
-        getParentFragmentManager().setFragmentResultListener("800", this, new FragmentResultListener() {
+        getParentFragmentManager().setFragmentResultListener(StoreSearchInputFragment.REQUEST_STORE_SEARCH_INPUT_KEY, this, new FragmentResultListener() {
             @Override
             public void onFragmentResult(@NonNull String key, @NonNull Bundle bundle) {
-                if (key.equals("800")) {
+                if (key.equals(StoreSearchInputFragment.REQUEST_STORE_SEARCH_INPUT_KEY)) {
                     mRequestParam = (Map<String, Object>) bundle.getSerializable("request");
 
                 }
@@ -381,7 +381,7 @@ public class StoreSearchFragment extends BaseFragment implements OnMapReadyCallb
         switch (requestCode) {
             // Handles the same key as the fragment result listener, for results delivered as an
             // activity result. This case returns without calling super.
-            case 800:
+            case StoreSearchInputFragment.REQUEST_STORE_SEARCH_INPUT:
                 if (resultCode == Activity.RESULT_OK) {
                     // REQUEST_CODEでフラグメントを識別
                     mRequestParam = (Map<String, Object>) data.getSerializableExtra("request");

@@ -232,7 +232,7 @@ public class InsertMemoFragment extends BaseFragment implements CustomDialogFrag
             // These checks must match the sets requested in checkPermissions. On API 33 and above
             // they are CAMERA and READ_MEDIA_IMAGES; below that, CAMERA plus external storage read
             // and write. If any permission is missing, all of them are requested again.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
                         || ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED) {
                     checkPermissions();
@@ -367,7 +367,7 @@ public class InsertMemoFragment extends BaseFragment implements CustomDialogFrag
      * of the primary external volume.
      */
     public Uri getExternalStorageUri(int sdkVersion) {
-        if (sdkVersion < 29) {
+        if (sdkVersion < Build.VERSION_CODES.Q) {
             return MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
         }
         return MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
@@ -390,7 +390,7 @@ public class InsertMemoFragment extends BaseFragment implements CustomDialogFrag
             });
 
     private void checkPermissions() {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             String[] permissions = {
                     Manifest.permission.CAMERA,
                     Manifest.permission.READ_MEDIA_IMAGES,
@@ -427,7 +427,7 @@ public class InsertMemoFragment extends BaseFragment implements CustomDialogFrag
             // matches.
             in = getActivity().getContentResolver().openInputStream(uri);
             String orientation = new ExifInterface(in)
-                    .getAttribute(android.media.ExifInterface.TAG_ORIENTATION);
+                    .getAttribute(ExifInterface.TAG_ORIENTATION);
             in.close();
             int orientationInt = Integer.parseInt(orientation);
             int rotatedWidth, rotatedHeight;

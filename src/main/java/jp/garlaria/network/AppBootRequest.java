@@ -102,7 +102,7 @@ public class AppBootRequest {
                                     builder.setPositiveButton("ストアへ移動", new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
-                                            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(data.data.store_url));
+                                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(data.data.store_url));
                                             context.startActivity(intent);
                                             // finish() is called only when the context is an
                                             // AppCompatActivity. Any other context stays open

@@ -86,7 +86,7 @@ public class AppRebootRequest {
                                     builder.setPositiveButton("ストアへ移動", new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
-                                            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(data.data.store_url));
+                                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(data.data.store_url));
                                             context.startActivity(intent);
                                             if(context instanceof AppCompatActivity) {
                                                 AppCompatActivity activity = (AppCompatActivity) context;

@@ -51,7 +51,7 @@ public class LogoutRequest {
                     }
 
                     @Override
-                    public void onNext(@io.reactivex.annotations.NonNull final Response<DeviceEntity> deviceEntityResponse) {
+                    public void onNext(@NonNull final Response<DeviceEntity> deviceEntityResponse) {
                         boolean saved = deviceEntityResponse.body() != null && deviceEntityResponse.body().isResult();
                         Log.d("requestSetDevice"," onNext => 保存成功 " + saved);
 
@@ -162,7 +162,7 @@ public class LogoutRequest {
                     }
 
                     @Override
-                    public void onNext(@io.reactivex.annotations.NonNull final Response<DeviceEntity> deviceEntityResponse) {
+                    public void onNext(@NonNull final Response<DeviceEntity> deviceEntityResponse) {
                         boolean saved = deviceEntityResponse.body() != null && deviceEntityResponse.body().isResult();
                         Log.d("requestSetDevice"," onNext => 保存成功 " + saved);
 

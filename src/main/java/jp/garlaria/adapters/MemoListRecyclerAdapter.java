@@ -48,14 +48,14 @@ public class MemoListRecyclerAdapter extends RecyclerView.Adapter<MemoListRecycl
 
     @NonNull
     @Override
-    public MemoListRecyclerAdapter.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public MemoListRecyclerAdapter.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         View view = inflater.inflate(R.layout.layout_memo_recycler_list_item, viewGroup, false);
         return new MemoListRecyclerAdapter.ViewHolder(view);
     }
 
     @Override
-    public void onBindViewHolder(@NonNull MemoListRecyclerAdapter.ViewHolder holder, int i) {
-        Memo memo = items.get(i);
+    public void onBindViewHolder(@NonNull MemoListRecyclerAdapter.ViewHolder holder, int position) {
+        Memo memo = items.get(position);
 
         holder.dateTextView.setText(DateUtils.convertToStringDate(memo.getSavedAt()));
         holder.titleTextView.setText(memo.getTitle());

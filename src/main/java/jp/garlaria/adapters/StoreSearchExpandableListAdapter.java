@@ -102,15 +102,15 @@ public class StoreSearchExpandableListAdapter extends BaseExpandableListAdapter 
         return false;
     }
 
-    public View getGroupView(final int i, boolean b, View view, ViewGroup viewGroup) {
+    public View getGroupView(final int groupPosition, boolean isExpanded, View view, ViewGroup viewGroup) {
 
-        Log.d("getGroupView", " i => " + i);
+        Log.d("getGroupView", " groupPosition => " + groupPosition);
 
         // A fresh view is inflated on every call, so the rule and height changes below apply only
         // to this header and never carry over to another group's header.
         view = inflater.inflate(R.layout.layout_search_expandable_section_view, viewGroup, false);
 
-        if (i == 0) {
+        if (groupPosition == 0) {
             TextView titleTextView = view.findViewById(R.id.title_text_view);
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) titleTextView.getLayoutParams();
             params.removeRule(RelativeLayout.CENTER_HORIZONTAL);
@@ -118,7 +118,7 @@ public class StoreSearchExpandableListAdapter extends BaseExpandableListAdapter 
 
             ImageView addImageView = view.findViewById(R.id.add_image_view);
             addImageView.setVisibility(View.GONE);
-        } else if (i == 1) {
+        } else if (groupPosition == 1) {
             TextView titleTextView = view.findViewById(R.id.title_text_view);
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) titleTextView.getLayoutParams();
             params.addRule(RelativeLayout.CENTER_HORIZONTAL);
@@ -137,29 +137,29 @@ public class StoreSearchExpandableListAdapter extends BaseExpandableListAdapter 
         }
 
         TextView titleTextView = view.findViewById(R.id.title_text_view);
-        String name = groups.get(i);
+        String name = groups.get(groupPosition);
         titleTextView.setText(name);
 
         return view;
 
     }
 
-    public View getChildView(final int i, final int i1, boolean b, View view, ViewGroup viewGroup) {
+    public View getChildView(final int groupPosition, final int childPosition, boolean isLastChild, View view, ViewGroup viewGroup) {
 
-        Log.d("getChildView", " i => " + i + " i1 => " + i1);
+        Log.d("getChildView", " groupPosition => " + groupPosition + " childPosition => " + childPosition);
 
         // Each row reports back through the list's OnItemClickListener, so the host must set one;
         // every getOnItemClickListener() call below dereferences it.
         final ExpandableListView listView = (ExpandableListView)viewGroup;
 
-        if (i == 0 || i == 1) {
+        if (groupPosition == 0 || groupPosition == 1) {
             view = inflater.inflate(R.layout.layout_search_expandable_child_select_view, viewGroup, false);
 
             TextView titleTextView = view.findViewById(R.id.title_text_view);
-            String name = children.get(i).get(i1).getName();
+            String name = children.get(groupPosition).get(childPosition).getName();
             titleTextView.setText(name);
 
-            final StoreCheckBox entity = children.get(i).get(i1);
+            final StoreCheckBox entity = children.get(groupPosition).get(childPosition);
             final ImageView checkbox = view.findViewById(R.id.check_box_image_view);
             final RelativeLayout checkboxBack = view.findViewById(R.id.check_box_background);
             // The checked look is rebuilt from the model on every bind, so the StoreCheckBox, not
@@ -185,16 +185,16 @@ public class StoreSearchExpandableListAdapter extends BaseExpandableListAdapter 
                         checkboxBack.setBackgroundResource(R.drawable.search_check_bg_none);
                     }
 
-                    listView.getOnItemClickListener().onItemClick(listView, v, i, getGroupId(i));
-                    Log.d("OnClickListener", " i => " + i + " i1 => " + i1 + " 選択状態 " + entity.isSelected());
+                    listView.getOnItemClickListener().onItemClick(listView, v, groupPosition, getGroupId(groupPosition));
+                    Log.d("OnClickListener", " groupPosition => " + groupPosition + " childPosition => " + childPosition + " 選択状態 " + entity.isSelected());
 
                 }
             });
         } else {
-            if (i1 == 0) {
+            if (childPosition == 0) {
                 view = inflater.inflate(R.layout.layout_search_expandable_child_pref_view, viewGroup, false);
 
-                final StoreCheckBox entity = children.get(i).get(i1);
+                final StoreCheckBox entity = children.get(groupPosition).get(childPosition);
 
                 final Spinner spinner = view.findViewById(R.id.pref_spinner);
                 // Two separate lists are built, so the adapter's two arguments never share one
@@ -222,10 +222,10 @@ public class StoreSearchExpandableListAdapter extends BaseExpandableListAdapter 
                         entity.setId(item.getId());
                         entity.setName(item.getName());
 
-                        listView.getOnItemClickListener().onItemClick(listView, view, i, getGroupId(i));
+                        listView.getOnItemClickListener().onItemClick(listView, view, groupPosition, getGroupId(groupPosition));
                     }
                     public void onNothingSelected(AdapterView<?> adapterView) {
-                        listView.getOnItemClickListener().onItemClick(listView, adapterView, i, getGroupId(i));
+                        listView.getOnItemClickListener().onItemClick(listView, adapterView, groupPosition, getGroupId(groupPosition));
                     }
                 });
 
@@ -233,13 +233,13 @@ public class StoreSearchExpandableListAdapter extends BaseExpandableListAdapter 
                 layout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        listView.getOnItemClickListener().onItemClick(listView, v, i, getGroupId(i));
+                        listView.getOnItemClickListener().onItemClick(listView, v, groupPosition, getGroupId(groupPosition));
                     }
                 });
-            } else if (i1 == 1) {
+            } else if (childPosition == 1) {
                 view = inflater.inflate(R.layout.layout_search_expandable_child_onlinegame_view, viewGroup, false);
 
-                final StoreCheckBox entity = children.get(i).get(i1);
+                final StoreCheckBox entity = children.get(groupPosition).get(childPosition);
 
                 final Spinner spinner = view.findViewById(R.id.online_game_spinner);
                 spinner.setAdapter(new SpinnerArrayAdapter(context, android.R.layout.simple_spinner_item, gamas, gamas));
@@ -261,10 +261,10 @@ public class StoreSearchExpandableListAdapter extends BaseExpandableListAdapter 
                         entity.setId(item.getId());
                         entity.setName(item.getName());
 
-                        listView.getOnItemClickListener().onItemClick(listView, view, i, getGroupId(i));
+                        listView.getOnItemClickListener().onItemClick(listView, view, groupPosition, getGroupId(groupPosition));
                     }
                     public void onNothingSelected(AdapterView<?> adapterView) {
-                        listView.getOnItemClickListener().onItemClick(listView, adapterView, i, getGroupId(i));
+                        listView.getOnItemClickListener().onItemClick(listView, adapterView, groupPosition, getGroupId(groupPosition));
                     }
                 });
 
@@ -272,13 +272,13 @@ public class StoreSearchExpandableListAdapter extends BaseExpandableListAdapter 
                 layout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        listView.getOnItemClickListener().onItemClick(listView, v, i, getGroupId(i));
+                        listView.getOnItemClickListener().onItemClick(listView, v, groupPosition, getGroupId(groupPosition));
                     }
                 });
-            } else if (i1 == 2) {
+            } else if (childPosition == 2) {
                 view = inflater.inflate(R.layout.layout_search_expandable_child_freeword_view, viewGroup, false);
 
-                final StoreCheckBox entity = children.get(i).get(i1);
+                final StoreCheckBox entity = children.get(groupPosition).get(childPosition);
                 EditText editText = view.findViewById(R.id.free_word_edit_text);
                 // The text is set before the watcher is attached, so filling in the stored value
                 // does not write back into the entity.
@@ -297,7 +297,7 @@ public class StoreSearchExpandableListAdapter extends BaseExpandableListAdapter 
                 layout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        listView.getOnItemClickListener().onItemClick(listView, v, i, getGroupId(i));
+                        listView.getOnItemClickListener().onItemClick(listView, v, groupPosition, getGroupId(groupPosition));
                     }
                 });
             }
@@ -306,7 +306,7 @@ public class StoreSearchExpandableListAdapter extends BaseExpandableListAdapter 
         return view;
     }
 
-    public boolean isChildSelectable(int i, int i1) {
+    public boolean isChildSelectable(int groupPosition, int childPosition) {
         return true;
     }
 

@@ -83,23 +83,23 @@ public class BaseWebViewFragment extends BaseFragment {
 
         // Only GAME and SHOP get a non-empty category. Every other page, including ids not listed,
         // sends no app log.
-        String setCategory = "";
+        String category = "";
         if (mPage == PageType.TOP.getId()) {
-            setCategory = "";
+            category = "";
         } else if (mPage == PageType.COUPON.getId()) {
-            setCategory = "";
+            category = "";
         } else if (mPage == PageType.CARD.getId()) {
-            setCategory = "";
+            category = "";
         } else if (mPage == PageType.GAME.getId()) {
-            setCategory = "game";
+            category = "game";
         } else if (mPage == PageType.SHOP.getId()) {
-            setCategory = "facility";
+            category = "facility";
         } else if (mPage == PageType.FOOD.getId()) {
-            setCategory = "";
+            category = "";
         }
 
-        if (!setCategory.isEmpty()) {
-            SetAppLog.execute(getActivity().getApplicationContext(), "", "0", setCategory);
+        if (!category.isEmpty()) {
+            SetAppLog.execute(getActivity().getApplicationContext(), "", "0", category);
         }
     }
 

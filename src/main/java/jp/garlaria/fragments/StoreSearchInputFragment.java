@@ -272,16 +272,16 @@ public class StoreSearchInputFragment extends BaseFragment {
     private ArrayList<ArrayList<StoreCheckBox>> createChildrenItemList(ArrayList<StoreCheckBox> facilityItems) {
 
         // Ids 0 to 8 follow list order here. Keep them in step if an item is inserted.
-        ArrayList<StoreCheckBox> islandItems = new ArrayList<>();
-        islandItems.add(new StoreCheckBox("カラオケ", 0));
-        islandItems.add(new StoreCheckBox("ダーツ", 1));
-        islandItems.add(new StoreCheckBox("ビリヤード", 2));
-        islandItems.add(new StoreCheckBox("卓球", 3));
-        islandItems.add(new StoreCheckBox("禁煙席", 4));
-        islandItems.add(new StoreCheckBox("Wi-Fiサービス", 5));
-        islandItems.add(new StoreCheckBox("ファミリールーム", 6));
-        islandItems.add(new StoreCheckBox("シャワールーム", 7));
-        islandItems.add(new StoreCheckBox("クレジットカード", 8));
+        ArrayList<StoreCheckBox> fixedFacilityItems = new ArrayList<>();
+        fixedFacilityItems.add(new StoreCheckBox("カラオケ", 0));
+        fixedFacilityItems.add(new StoreCheckBox("ダーツ", 1));
+        fixedFacilityItems.add(new StoreCheckBox("ビリヤード", 2));
+        fixedFacilityItems.add(new StoreCheckBox("卓球", 3));
+        fixedFacilityItems.add(new StoreCheckBox("禁煙席", 4));
+        fixedFacilityItems.add(new StoreCheckBox("Wi-Fiサービス", 5));
+        fixedFacilityItems.add(new StoreCheckBox("ファミリールーム", 6));
+        fixedFacilityItems.add(new StoreCheckBox("シャワールーム", 7));
+        fixedFacilityItems.add(new StoreCheckBox("クレジットカード", 8));
 
         if (facilityItems == null) {
             facilityItems = new ArrayList<>();
@@ -296,7 +296,7 @@ public class StoreSearchInputFragment extends BaseFragment {
         // expandGroup(0), expandGroup(2) and the group 1 click rule.
         ArrayList<ArrayList<StoreCheckBox>> searchChildrenItems = new ArrayList<>();
 
-        searchChildrenItems.add(islandItems);
+        searchChildrenItems.add(fixedFacilityItems);
         searchChildrenItems.add(facilityItems);
         searchChildrenItems.add(onlineGameItems);
 

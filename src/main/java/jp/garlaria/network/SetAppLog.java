@@ -41,11 +41,11 @@ public class SetAppLog {
                     }
 
                     @Override
-                    public void onNext(final Response<AppLogEntity> deviceEntityResponse) {
+                    public void onNext(final Response<AppLogEntity> appLogEntityResponse) {
                         // body() is null for non-2xx responses, which logs as a false result.
-                        AppLogEntity deviceEntity = deviceEntityResponse.body();
-                        Log.d("requestSetAppLog", "response: " + deviceEntityResponse.code());
-                        Log.d("requestSetAppLog", "response: " + (deviceEntity != null && deviceEntity.isResult()));
+                        AppLogEntity appLogEntity = appLogEntityResponse.body();
+                        Log.d("requestSetAppLog", "response: " + appLogEntityResponse.code());
+                        Log.d("requestSetAppLog", "response: " + (appLogEntity != null && appLogEntity.isResult()));
                     }
 
                     @Override

@@ -701,7 +701,7 @@ public class MainActivity extends AppCompatActivity implements OnCommonFragmentL
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
             DrawerLayoutArrayAdapter adapter = (DrawerLayoutArrayAdapter) ((ListView) parent).getAdapter();
-            DrawerList item = (DrawerList) adapter.getItems().get(position);
+            DrawerList item = adapter.getItems().get(position);
 
             if (StringUtils.isNotBlank(item.getUrl())) {
                 // These three URLs open in an external viewer rather than the modal web view.

@@ -471,7 +471,7 @@ public class InsertMemoFragment extends BaseFragment implements CustomDialogFrag
                 case ExifInterface.ORIENTATION_ROTATE_180: {
                     // Rotating about the image centre keeps it in place, so no translate is
                     // needed.
-                    matrix.postRotate(180, (float) imageWidth / 2f, (float) imageHeight / 2f);
+                    matrix.postRotate(180, imageWidth / 2f, imageHeight / 2f);
                     float scale = width_pixels / imageWidth;
                     matrix.postScale(scale, scale);
                     rotatedWidth = (int) (imageWidth * scale);

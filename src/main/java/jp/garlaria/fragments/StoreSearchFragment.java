@@ -631,7 +631,7 @@ public class StoreSearchFragment extends BaseFragment implements OnMapReadyCallb
             StoreSearchArrayAdapter adapter = (StoreSearchArrayAdapter)((ListView) parent).getAdapter();
             // position indexes the adapter's items, which are in distance order after a search
             // that had a position.
-            ShopEntity.Data data = (ShopEntity.Data) adapter.getItems().getData().get(position);
+            ShopEntity.Data data = adapter.getItems().getData().get(position);
             String qrcode = SharedPreferencesUtils.loadJiqooID(getActivity());
             // user_id is added only when a stored id exists.
             String user_id = TextUtils.isEmpty(qrcode) ? "" : "&user_id="+qrcode;
